@@ -1,0 +1,5 @@
+package sk.lanlenex.commons.updater.update;
+
+public interface DownloadStatusCallback {
+    void percentDone(double value);
+}

@@ -7,7 +7,6 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.ProgressBar;
@@ -67,7 +66,7 @@ public class UpdateController {
         if (potentiallyNewVersion.equals(currentVersion)) {
             addLineToTa(rb.getString("label.no.new.version"));
             ShutDownTask shutDownTask = new ShutDownTask();
-            Platform.runLater(shutDownTask);
+            new Thread(shutDownTask).start();
             return;
         }
         // if value is not same, than we have new version which we can download

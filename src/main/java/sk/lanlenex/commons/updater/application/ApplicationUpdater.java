@@ -81,6 +81,7 @@ public class ApplicationUpdater extends Application {
 
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(-1);
         }
     }
 

@@ -7,6 +7,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.ProgressBar;
@@ -36,7 +37,7 @@ public class UpdateController {
         taInfo.setPrefRowCount(33);
     }
 
-    // The started tasks quit the application with System.exit(0) when they finish.
+    // The started tasks quit the application with System.exit(0) when they finish, a failed download with System.exit(-1).
     public void checkVersionAndDownload(String downloadUri, URL checkVersion, File targetApplicationFile, File currentVersionFile) {
 
         String currentVersion = null;
@@ -71,15 +72,8 @@ public class UpdateController {
         }
         // if value is not same, than we have new version which we can download
         addLineToTa(rb.getString("label.download.version"));
-        UpdateTask updateTask = new UpdateTask(pbProgress, downloadUri, targetApplicationFile);
+        UpdateTask updateTask = new UpdateTask(pbProgress, downloadUri, targetApplicationFile, currentVersionFile, potentiallyNewVersion);
         new Thread(updateTask).start();
-
-        // and write to file new version of application.
-        try {
-            Updater.writeVersionToFile(currentVersionFile, potentiallyNewVersion);
-        } catch (IOException e) {
-            LOG.error("Can't write new version value to version file because of : ", e);
-        }
     }
 
     private void addLineToTa(String line) {
@@ -92,23 +86,40 @@ public class UpdateController {
         private String downloadUri;
         private File targetApplicationFile;
         private ProgressBar pg;
+        private File currentVersionFile;
+        private String newVersion;
 
-        public UpdateTask(ProgressBar pg, String downloadUri, File targetApplicationFile) {
+        public UpdateTask(ProgressBar pg, String downloadUri, File targetApplicationFile, File currentVersionFile, String newVersion) {
             this.pg = pg;
             this.downloadUri = downloadUri;
             this.targetApplicationFile = targetApplicationFile;
+            this.currentVersionFile = currentVersionFile;
+            this.newVersion = newVersion;
         }
 
         @Override
         public void percentDone(double value) {
-            pg.progressProperty().setValue(value);
+            Platform.runLater(() -> pg.progressProperty().setValue(value));
         }
 
         @Override
         protected Object call() throws Exception {
             Updater.downloadApplication(downloadUri, targetApplicationFile, this);
+
+            // and write to file new version of application.
+            try {
+                Updater.writeVersionToFile(currentVersionFile, newVersion);
+            } catch (IOException e) {
+                LOG.error("Can't write new version value to version file because of : ", e);
+            }
             System.exit(0);
             return null;
+        }
+
+        @Override
+        protected void failed() {
+            LOG.error("Can't download application because of : ", getException());
+            System.exit(-1);
         }
     }
 
@@ -123,7 +134,7 @@ public class UpdateController {
             long now = 0;
             while (now - start < 5000) {
                 now = new Date().getTime();
-
+                Thread.sleep(100);
             }
             System.exit(0);
             return null;

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -38,6 +39,9 @@ public final class Updater {
         String remoteVersion = in.readLine();
 
         in.close();
+        if (remoteVersion == null) {
+            throw new IOException("No version info at " + url);
+        }
 
         return remoteVersion;
     }
@@ -48,6 +52,9 @@ public final class Updater {
         HttpGet httpGet = new HttpGet(uri);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(httpGet);
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            throw new IOException("Can't download application: " + response.getStatusLine());
+        }
 
         // Get the data in the entity
         InputStream remoteContentStream = response.getEntity().getContent();
@@ -55,7 +62,7 @@ public final class Updater {
         // Read the data from the stream
         // and write it to the file
         long fileSize = response.getEntity().getContentLength();
-        if (fileSize > 0) {
+        if (fileSize != 0) { // -1 when no length is sent: the progress bar then shows no amount
 
             OutputStream fileStream = new FileOutputStream(outputFile);
 

@@ -81,6 +81,13 @@ public class ApplicationUpdaterTest {
     }
 
     @Test
+    public void failedDownloadExitsWithErrorAndKeepsVersion() throws Exception {
+        Files.writeString(versionFile, "1.1");
+        assertEquals(255, run(url(server, "/missing"), url(server, "/version.txt"), versionFile.toString(), target.toString()));
+        assertEquals("1.1", Files.readString(versionFile));
+    }
+
+    @Test
     public void sameVersionDownloadsNothing() throws Exception {
         Files.writeString(versionFile, "1.2\n");
         assertEquals(0, update(url(server, "/version.txt")));

@@ -3,7 +3,7 @@ package sk.lanlenex.commons.updater.update;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,11 +64,20 @@ public class UpdaterTest {
     }
 
     @Test
-    public void bodyWithoutLengthWritesNoFile() throws IOException {
+    public void bodyWithoutLengthIsDownloaded() throws IOException {
         HttpServer server = serve("1.2");
         File target = dir.resolve("app.jar").toFile();
         Updater.downloadApplication(url(server, "/chunked"), target, null);
         server.stop(0);
-        assertFalse(target.exists());
+        assertArrayEquals(JAR, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void errorStatusFailsAndKeepsTarget() throws IOException {
+        HttpServer server = serve("1.2");
+        File target = Files.writeString(dir.resolve("app.jar"), "old").toFile();
+        assertThrows(IOException.class, () -> Updater.downloadApplication(url(server, "/missing"), target, null));
+        server.stop(0);
+        assertEquals("old", Files.readString(target.toPath()));
     }
 }

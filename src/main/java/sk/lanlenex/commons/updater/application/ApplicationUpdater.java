@@ -63,7 +63,7 @@ public class ApplicationUpdater extends Application {
             FXMLLoader loader = new FXMLLoader(ApplicationUpdater.class.getResource("/sk/lanlenex/common/view/updateView.fxml"), rb);
             primaryStage.setTitle(rb.getString("application.title"));
 
-            rootLayout = (AnchorPane) loader.load();
+            rootLayout = loader.load();
             Scene scene = new Scene(rootLayout);
 
             scene.getStylesheets().add("/sk/lanlenex/common/css/application_updater.css");

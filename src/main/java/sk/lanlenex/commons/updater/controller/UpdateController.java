@@ -45,8 +45,7 @@ public class UpdateController {
         try {
             addLineToTa(rb.getString("label.check.version"));
             currentVersion = Updater.getVersionFromFile(currentVersionFile);
-            String[] params = {currentVersion};
-            addLineToTa(MessageFormat.format(rb.getString("label.current.version"), params));
+            addLineToTa(MessageFormat.format(rb.getString("label.current.version"), currentVersion));
         } catch (IOException e) {
             LOG.error("Can't retrieve current version info because of : ", e);
             currentVersion = "0";
@@ -56,8 +55,7 @@ public class UpdateController {
         String potentiallyNewVersion = null;
         try {
             potentiallyNewVersion = Updater.retrieveVersionInfo(checkVersion);
-            String[] params = {potentiallyNewVersion};
-            addLineToTa(MessageFormat.format(rb.getString("label.new.version"), params));
+            addLineToTa(MessageFormat.format(rb.getString("label.new.version"), potentiallyNewVersion));
         } catch (IOException e) {
             LOG.error("Can't retrieve new version info because of : ", e);
             System.exit(-1);

@@ -83,12 +83,12 @@ public class UpdateController {
 
         private String downloadUri;
         private File targetApplicationFile;
-        private ProgressBar pg;
+        private ProgressBar progressBar;
         private File currentVersionFile;
         private String newVersion;
 
-        public UpdateTask(ProgressBar pg, String downloadUri, File targetApplicationFile, File currentVersionFile, String newVersion) {
-            this.pg = pg;
+        public UpdateTask(ProgressBar progressBar, String downloadUri, File targetApplicationFile, File currentVersionFile, String newVersion) {
+            this.progressBar = progressBar;
             this.downloadUri = downloadUri;
             this.targetApplicationFile = targetApplicationFile;
             this.currentVersionFile = currentVersionFile;
@@ -97,7 +97,7 @@ public class UpdateController {
 
         @Override
         public void percentDone(double value) {
-            Platform.runLater(() -> pg.progressProperty().setValue(value));
+            Platform.runLater(() -> progressBar.progressProperty().setValue(value));
         }
 
         @Override
